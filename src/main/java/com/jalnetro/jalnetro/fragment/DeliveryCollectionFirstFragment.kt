@@ -873,7 +873,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                     collectionReadyFrom.toString(), collectionReadyTo.toString()
                 )
             )
-        } else if (!familyUtils.isTakeawayAvailable) {
+        } else if (familyUtils.isTakeawayAvailable) {
             requireView().findViewById<CustomTextView?>(R.id.collectionTimeTv)
                 .setText(getString(R.string.rest_info_closed))
         } else {

@@ -1654,7 +1654,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         String currency = IWaiterApplication.getInstance().getRestaurantBean().getCurrency();
         if (mIsDelivery && deliveryMinAmount > totalAmount) {
             Util.showDialog(null, getString(R.string.dilog_min_delivery_error_title,
-                    currency, totalAmount), getMainActivity(), null, getString(R.string.dialog_btn_ok_cap), null, null);
+                    currency, Util.centsToDouble(totalAmount)), getMainActivity(), null, getString(R.string.dialog_btn_ok_cap), null, null);
         }
     }
 
@@ -2041,7 +2041,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 AdapterTools.showMinusAndQuantity(item, mMinus, quantity, mOrderedIds, itemWithAddons, false);
                 mPlus.setVisibility(View.VISIBLE);
                 String totalDiscount = Util.getFormattedPrice(Double.parseDouble(Util.priceInCentsToString(
-                        PriceUtils.categoryDiscountCentsValue(item, itemWithAddons, category.getDiscount(), item.getQuantity()))));
+                        PriceUtils.categoryDiscountCentsValue(item, itemWithAddons, category.getDiscount(), item.getQuantityForOrderedAddons(itemWithAddons)))));
                 menuItemDiscount.setText("- " + totalDiscount);
                 AnalyticsHelper.getInstance(getMainActivity())
                         .logEvent("Order Screen", "Item", item.getTitle());
@@ -2067,7 +2067,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 calculateTotal();
 
                 String totalDiscount = Util.getFormattedPrice(Double.parseDouble(Util.priceInCentsToString(
-                        PriceUtils.categoryDiscountCentsValue(item, itemWithAddons, category.getDiscount(), item.getQuantity()))));
+                        PriceUtils.categoryDiscountCentsValue(item, itemWithAddons, category.getDiscount(), item.getQuantityForOrderedAddons(itemWithAddons)))));
                 menuItemDiscount.setText("- " + totalDiscount);
 
                 // When this addon combination reaches zero, its row is hidden rather than removed,
@@ -2521,7 +2521,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
                     }
                 }, getString(R.string.dialog_btn_ok_cap),
-                null, null, 101);
+                null, null, AppCustomizationUtils.getTopCustomizationColor(getContext(), getApplication().getAppCustomizationBean()));
     }
 
     public static NewOrderFragment newInstance() {
