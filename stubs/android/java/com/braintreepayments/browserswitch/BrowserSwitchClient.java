@@ -13,14 +13,9 @@ public class BrowserSwitchClient {
     static final String PREFS_NAME = "browser_switch";
     static final String KEY_RETURN_URI = "return_uri";
 
-    private final String mReturnUrlScheme;
-
-    private BrowserSwitchClient(String returnUrlScheme) {
-        mReturnUrlScheme = returnUrlScheme;
-    }
-
+    /** The return scheme is the manifest's; this stand-in needs nothing else to capture results. */
     public static BrowserSwitchClient newInstance(String returnUrlScheme) {
-        return new BrowserSwitchClient(returnUrlScheme);
+        return new BrowserSwitchClient();
     }
 
     /**

@@ -2943,13 +2943,15 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
     /**
      * Detaching and attaching rebuilds the view through onCreateView, which re-reads the overview
-     * flag and the order state.
+     * flag and the order state. They run as two transactions: in one, the fragment library merges
+     * them and keeps the old view.
      */
     private void recreateFragment() {
         if(getFragmentManager() != null) {
+            getFragmentManager().beginTransaction().detach(this).commitNow();
             getFragmentManager().beginTransaction()
                     .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
-                    .detach(this).attach(this).commit();
+                    .attach(this).commitNow();
         }
     }
 

@@ -1,0 +1,224 @@
+package com.jalnetro.jalnetro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.Gson;
+import com.jalnetro.jalnetro.activity.MainActivity;
+import com.jalnetro.jalnetro.activity.SplashScreenActivity;
+import com.jalnetro.jalnetro.beans.MenuCategoryBean;
+import com.jalnetro.jalnetro.beans.RestaurantBean;
+import com.jalnetro.jalnetro.beans.UserInfoBean;
+import com.jalnetro.jalnetro.fragment.ContactInformationFragment;
+import com.jalnetro.jalnetro.fragment.DeliveryCollectionFirstFragment;
+import com.jalnetro.jalnetro.fragment.NewOrderFragment;
+import com.jalnetro.jalnetro.other.IWaiterApplication;
+import com.jalnetro.jalnetro.other.ProfileUtils;
+import com.braintreepayments.browserswitch.BrowserSwitchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/** One test per job of the project, each through the screens as the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+
+    private static final String ANNA = "{\"token\":\"token-anna\",\"name\":\"Anna\",\"telephone\":\"+4520304050\","
+            + "\"postcode\":\"1050\",\"address\":\"3 Mill Lane, Brightwater, Denmark\"}";
+
+    private IWaiterApplication app;
+
+    @Before
+    public void setUp() {
+        StubBackend.start();
+        app = IWaiterApplication.getInstance();
+    }
+
+    /** Start: the customization is fetched and stored, then MainActivity opens about 2 s later. */
+    @Test
+    public void startStoresCustomizationAndOpensMainActivity() {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        StubBackend.waitUntil(() -> app.getAppCustomizationBean() != null);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+        StubBackend.waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(app.getMobilePaymentPageUrl().endsWith("/payment-page"));
+        assertTrue(splash.isFinishing());
+    }
+
+    /** Home: restaurants, welcome, vacation link, start price, reorder row and the exit question. */
+    @Test
+    public void homeShowsFamilyReordersAndAsksBeforeClosing() {
+        login(ANNA);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(shown(activity) instanceof DeliveryCollectionFirstFragment);
+        View reorder = activity.findViewById(R.id.reorderLl);
+        TextView price = activity.findViewById(R.id.deliveryFromPriceTv);
+        StubBackend.waitUntil(() -> reorder.getVisibility() == View.VISIBLE && price.length() > 0);
+
+        assertEquals("[101, 102, 103]", ids(app.getRestaurantList()));
+        assertEquals("Welcome to Family Kitchen", text(activity, R.id.welcomeToFamilyId));
+        assertEquals(activity.getString(R.string.more_info), text(activity, R.id.checkTimesTv));
+        assertTrue(activity.findViewById(R.id.checkTimesTv).isShown());
+        assertEquals("Delivery from 25,00 DKK", price.getText().toString());
+
+        reorder.performClick();
+        assertEquals("[101, 102]", ids(app.getRestaurantList()));
+
+        activity.onBackPressed();
+        AlertDialog dialog = latestDialog();
+        assertEquals(activity.getString(R.string.select_restaurant_exit_dialog_message),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        StubBackend.waitUntil(activity::isFinishing);
+    }
+
+    /** Contact information: an incomplete form is refused; a complete one goes on to the order screen. */
+    @Test
+    public void contactInformationGoesOnToOrderWhenComplete() {
+        login("{\"token\":\"token-anna\",\"postcode\":\"1050\",\"address\":\"3 Mill Lane, Brightwater, Denmark\"}");
+        MainActivity activity = orderScreen(12, false);
+        assertTrue(shown(activity) instanceof ContactInformationFragment);
+
+        activity.findViewById(R.id.delivery_address_validate_tv).performClick();
+        assertEquals(activity.getString(R.string.delivery_address_verify_error_msg),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(shown(activity) instanceof ContactInformationFragment);
+
+        ((TextView) activity.findViewById(R.id.delivery_address_name_et)).setText("Anna");
+        ((TextView) activity.findViewById(R.id.delivery_address_telephone_postcode_mode_et)).setText("+4520304050");
+        activity.findViewById(R.id.delivery_address_validate_tv).performClick();
+        StubBackend.waitUntil(() -> shown(activity) instanceof NewOrderFragment);
+    }
+
+    /** Order overview: plus and minus change the total; continue (a logged-in collection order) shows the checkout. */
+    @Test
+    public void overviewChangesTotalAndContinuesToCheckout() {
+        login(ANNA);
+        MainActivity activity = orderScreen(5, true);
+        TextView total = activity.findViewById(R.id.new_order_total_sum_tv);
+        Button pay = activity.findViewById(R.id.new_order_pay_bill_btn);
+        assertEquals(activity.getString(R.string.new_order_continue), pay.getText().toString());
+        assertEquals("102.50", total.getText().toString());
+
+        View row = activity.findViewById(R.id.new_order_ll);
+        row.findViewById(R.id.menu_item_plus_btn).performClick();
+        assertEquals("202.50", total.getText().toString());
+        row.findViewById(R.id.menu_item_minus_btn).performClick();
+        assertEquals("102.50", total.getText().toString());
+
+        pay.performClick();
+        StubBackend.waitUntil(() -> activity.getString(R.string.new_order_go_to_payment).equals(
+                ((TextView) activity.findViewById(R.id.new_order_pay_bill_btn)).getText().toString()));
+        assertFalse(app.isNeedShowOverviewScreen());
+        assertTrue(activity.findViewById(R.id.new_order_back_to_menu_linearLayout).isShown());
+    }
+
+    /** Payment methods: listed with their fees from the checkout; cancel removes them and brings continue back. */
+    @Test
+    public void paymentMethodsListFeesAndCancelRestoresContinue() {
+        login(ANNA);
+        app.setNeedShowOverviewScreen(false);
+        MainActivity activity = orderScreen(5, true);
+        View pay = activity.findViewById(R.id.new_order_pay_bill_btn);
+        pay.performClick();
+        StubBackend.waitUntil(() -> app.getOrderedMenu() != null);
+
+        Fragment methods = activity.getSupportFragmentManager().findFragmentByTag("Select Payment");
+        View list = methods.requireView().findViewById(R.id.payment_methods_list);
+        // The fees are for the shown total 102.50: Card 1.00 + 1.5 %.
+        assertEquals("Card  2.54", text(list, 0));
+        assertEquals("Cash  0.00", text(list, 2));
+        assertEquals(View.GONE, pay.getVisibility());
+
+        methods.requireView().findViewById(R.id.payment_methods_cancel_btn).performClick();
+        StubBackend.waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("Select Payment") == null);
+        assertEquals(View.VISIBLE, pay.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.payment_methods_container).getVisibility());
+    }
+
+    /** Browser-switch return: the return URI is kept and the activity finishes. */
+    @Test
+    public void browserSwitchKeepsReturnUriAndFinishes() {
+        Uri uri = Uri.parse("com.jalnetro.indiantasteblasindiach.browserswitch://return?status=ok");
+        Activity activity = Robolectric.buildActivity(BrowserSwitchActivity.class,
+                new Intent(Intent.ACTION_VIEW, uri)).create().get();
+
+        assertEquals(uri.toString(), app.getSharedPreferences("browser_switch", 0).getString("return_uri", null));
+        assertTrue(activity.isFinishing());
+    }
+
+    private void login(String userJson) {
+        ProfileUtils.saveUser(app, new Gson().fromJson(userJson, UserInfoBean.class));
+    }
+
+    /** Restaurant 101 open all day, takeaway, and (withItem) one dish of 100.00 ordered; then screen index. */
+    private MainActivity orderScreen(int index, boolean withItem) {
+        app.setRestaurantBean(StubBackend.restaurant(101, "00:00", "00:00"));
+        app.setWantTakeaway(true);
+        if (withItem) {
+            MenuCategoryBean category = new Gson().fromJson("{\"id\":1,\"title\":\"Mains\",\"menuItems\":"
+                    + "[{\"restaurantMenuItemId\":11,\"title\":\"Curry\",\"price\":100.0}]}", MenuCategoryBean.class);
+            category.getMenuItems().get(0).addItemWithAddon(1, Collections.emptyList());
+            app.getRestaurantMenu().add(category);
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubBackend.waitUntil(() -> app.getRestaurantList() != null);
+        activity.selectFragment(index);
+        StubBackend.waitUntil(() -> !(shown(activity) instanceof DeliveryCollectionFirstFragment)
+                && (index != 5 || activity.findViewById(R.id.service_fee_layout).isShown()));
+        return activity;
+    }
+
+    private static Fragment shown(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        return (AlertDialog) dialog;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View group, int child) {
+        return ((TextView) ((ViewGroup) group).getChildAt(child)).getText().toString();
+    }
+
+    private static String ids(ArrayList<RestaurantBean> restaurants) {
+        ArrayList<Integer> ids = new ArrayList<>();
+        for (RestaurantBean restaurant : restaurants) {
+            ids.add(restaurant.getId());
+        }
+        return ids.toString();
+    }
+}
