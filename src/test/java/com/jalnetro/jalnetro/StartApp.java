@@ -11,6 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalnetro.jalnetro.beans.RestaurantBean;
+import com.jalnetro.jalnetro.other.IWaiterApplication;
+import com.jalnetro.jalnetro.other.RestaurantUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +27,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (README): starts the stub backend on 127.0.0.1, launches the app from its
  * launcher activity as the phone would, follows each activity it starts, then prints the visible
- * text of the screen it reached and saves a picture of it to target/screen.png.
+ * text of the screen it reached, the restaurants the app loaded with their status, and saves a
+ * picture of the screen to target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +51,13 @@ public class StartApp {
         View screen = activity.getWindow().getDecorView();
         System.out.println("=== " + activity.getClass().getSimpleName() + " shows:");
         printText(screen);
+        if (IWaiterApplication.getInstance().getRestaurantList() != null) {
+            System.out.println("=== restaurants loaded:");
+            for (RestaurantBean restaurant : IWaiterApplication.getInstance().getRestaurantList()) {
+                System.out.println(restaurant.getName() + ": " + (RestaurantUtils.isRestaurantOnVacation(restaurant) ? "on vacation"
+                        : RestaurantUtils.isOpenNow(restaurant, app) ? "open now" : "closed now"));
+            }
+        }
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
