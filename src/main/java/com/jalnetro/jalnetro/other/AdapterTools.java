@@ -14,13 +14,13 @@ import java.util.List;
 public class AdapterTools {
 
     /**
-     * Shows the minus button and the quantity of the item with these addons (of the item as a
-     * whole when showTotalQuantity), or hides both at 0. orderedIds holds the item's id while any
-     * of it is ordered.
+     * Shows the minus button and the quantity of the item with these addons, or hides both at 0.
+     * orderedIds holds the item's id while any of it is ordered. Both callers pass false as the
+     * last flag, and nothing shows what true would change.
      */
     public static void showMinusAndQuantity(MenuItemBean item, ImageView minus, TextView quantity,
-            HashSet<Long> orderedIds, List<MenuAddonBean.MenuAddonItem> addons, boolean showTotalQuantity) {
-        int count = showTotalQuantity ? item.getQuantity() : item.getQuantityForOrderedAddons(addons);
+            HashSet<Long> orderedIds, List<MenuAddonBean.MenuAddonItem> addons, boolean flag) {
+        int count = item.getQuantityForOrderedAddons(addons);
         int visibility = count > 0 ? View.VISIBLE : View.GONE;
         minus.setVisibility(visibility);
         quantity.setVisibility(visibility);

@@ -144,13 +144,10 @@ public class IWaiterApplication extends Application {
     public void setFamilyName(String familyName) { mFamilyName = familyName; }
     public ArrayList<RestaurantBean> getRestaurantList() { return mRestaurantList; }
     public void setRestaurantList(ArrayList<RestaurantBean> restaurantList) { mRestaurantList = restaurantList; }
-    public ArrayList<RestaurantBean> getAllFamilyRestaurants() { return mAllFamilyRestaurants; }
     public void setAllFamilyRestaurants(ArrayList<RestaurantBean> allFamilyRestaurants) { mAllFamilyRestaurants = allFamilyRestaurants; }
     public boolean isNeedMakeUpdateRequest() { return mNeedMakeUpdateRequest; }
     public void setNeedMakeUpdateRequest(boolean needMakeUpdateRequest) { mNeedMakeUpdateRequest = needMakeUpdateRequest; }
-    public boolean isNeedUpdate() { return mNeedUpdate; }
     public void setNeedUpdate(boolean needUpdate) { mNeedUpdate = needUpdate; }
-    public boolean isNeedForceUpdate() { return mNeedForceUpdate; }
     public void setNeedForceUpdate(boolean needForceUpdate) { mNeedForceUpdate = needForceUpdate; }
 
     public RestaurantBean getRestaurantBean() { return mRestaurantBean; }
@@ -187,7 +184,6 @@ public class IWaiterApplication extends Application {
     public boolean isUserPressAssapButton() { return mUserPressAssapButton; }
     public void setUserPressAssapButton(boolean userPressAssapButton) { mUserPressAssapButton = userPressAssapButton; }
     public boolean isUserPressChooseTimeButton() { return mUserPressChooseTimeButton; }
-    public void setUserPressChooseTimeButton(boolean userPressChooseTimeButton) { mUserPressChooseTimeButton = userPressChooseTimeButton; }
     public int getPickUpHour() { return mPickUpHour; }
     public void setPickUpHour(int pickUpHour) { mPickUpHour = pickUpHour; }
     public int getPickUpMinute() { return mPickUpMinute; }
@@ -196,17 +192,12 @@ public class IWaiterApplication extends Application {
     public void setPromoCodeResponse(PromoCodeResponse promoCodeResponse) { mPromoCodeResponse = promoCodeResponse; }
     public long getSpecialOfferId() { return mSpecialOfferId; }
     public void setSpecialOfferId(long specialOfferId) { mSpecialOfferId = specialOfferId; }
-    public double getSpecialOfferDiscountCents() { return mSpecialOfferDiscountCents; }
     public void setSpecialOfferDiscountCents(double specialOfferDiscountCents) { mSpecialOfferDiscountCents = specialOfferDiscountCents; }
-    public double getTotalOrderSum() { return mTotalOrderSum; }
     public void setTotalOrderSum(double totalOrderSum) { mTotalOrderSum = totalOrderSum; }
-    public double getServiceFee() { return mServiceFee; }
     public void setServiceFee(double serviceFee) { mServiceFee = serviceFee; }
-    public int getTable() { return mTable; }
     public void setTable(int table) { mTable = table; }
     public String getAdditionalInfo() { return mAdditionalInfo; }
     public void setAdditionalInfo(String additionalInfo) { mAdditionalInfo = additionalInfo; }
-    public boolean isShowRestInfoSolo() { return mShowRestInfoSolo; }
     public void setShowRestInfoSolo(boolean showRestInfoSolo) { mShowRestInfoSolo = showRestInfoSolo; }
     public boolean isNeedShowDialogMissingItem() { return mNeedShowDialogMissingItem; }
     public void setNeedShowDialogMissingItem(boolean needShowDialogMissingItem) { mNeedShowDialogMissingItem = needShowDialogMissingItem; }
