@@ -29,6 +29,8 @@ import com.jalnetro.jalnetro.beans.UserInfoBean;
 import com.jalnetro.jalnetro.fragment.ContactInformationFragment;
 import com.jalnetro.jalnetro.fragment.DeliveryCollectionFirstFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
+import com.jalnetro.jalnetro.fragment.UpdateBundleIdCallback;
+import com.jalnetro.jalnetro.network.NetworkService;
 import com.jalnetro.jalnetro.other.IWaiterApplication;
 import com.jalnetro.jalnetro.other.ProfileUtils;
 import com.braintreepayments.browserswitch.BrowserSwitchActivity;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 
 /** One test per job of the project, each through the screens as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,22 +102,46 @@ public class JobsTest {
         StubBackend.waitUntil(activity::isFinishing);
     }
 
-    /** Contact information: an incomplete form is refused; a complete one goes on to the order screen. */
+    /** Home in a demo build: once the bundle-id update has answered, the screen goes on to load the restaurants. */
+    @Test
+    public void demoBundleIdUpdateGoesOnToRestaurants() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubBackend.waitUntil(() -> app.getRestaurantList() != null);
+        app.setRestaurantList(null);
+        LinkedHashMap<String, String> body = new LinkedHashMap<>();
+        body.put("platformId", "1");
+        body.put("familyId", app.getString(R.string.family_id));
+        body.put("bundleId", "com.example.app");
+        NetworkService.getInstance(app).updateBundleId(body)
+                .enqueue(new UpdateBundleIdCallback((DeliveryCollectionFirstFragment) shown(activity)));
+        StubBackend.waitUntil(() -> app.getRestaurantList() != null);
+    }
+
+    /**
+     * Contact information, a logged-in delivery order: the saved address passes the zone check;
+     * an incomplete form is refused with its warnings, a complete one updates the profile and goes
+     * on to the order screen.
+     */
     @Test
     public void contactInformationGoesOnToOrderWhenComplete() {
-        login("{\"token\":\"token-anna\",\"postcode\":\"1050\",\"address\":\"3 Mill Lane, Brightwater, Denmark\"}");
-        MainActivity activity = orderScreen(12, false);
+        login("{\"token\":\"token-anna\",\"address\":\"3 Mill Lane, Brightwater, Denmark\"}");
+        app.setWantDelivery(true);
+        MainActivity activity = orderScreen(12, true);
         assertTrue(shown(activity) instanceof ContactInformationFragment);
+        StubBackend.waitUntil(() -> app.getDeliveryFee() > 0);
+        assertEquals(25, app.getDeliveryFee(), 0);
 
         activity.findViewById(R.id.delivery_address_validate_tv).performClick();
-        assertEquals(activity.getString(R.string.delivery_address_verify_error_msg),
-                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(activity.findViewById(R.id.name_warning_tv).isShown());
+        assertTrue(activity.findViewById(R.id.telephone_warning_tv).isShown());
         assertTrue(shown(activity) instanceof ContactInformationFragment);
 
         ((TextView) activity.findViewById(R.id.delivery_address_name_et)).setText("Anna");
-        ((TextView) activity.findViewById(R.id.delivery_address_telephone_postcode_mode_et)).setText("+4520304050");
+        ((TextView) activity.findViewById(R.id.delivery_address_telephone_et)).setText("+4520304051");
         activity.findViewById(R.id.delivery_address_validate_tv).performClick();
         StubBackend.waitUntil(() -> shown(activity) instanceof NewOrderFragment);
+        assertEquals("token-anna", ProfileUtils.getToken(app));
+        assertEquals("+4520304051", NetworkService.getInstance(app).getUserInfo().toBlocking().first().getTelephone());
     }
 
     /** Order overview: plus and minus change the total; continue (a logged-in collection order) shows the checkout. */
@@ -140,6 +167,15 @@ public class JobsTest {
         assertTrue(activity.findViewById(R.id.new_order_back_to_menu_linearLayout).isShown());
     }
 
+    /** Order overview of a restaurant that opens later today (23:59): the pre-order banner shows when it can be ready. */
+    @Test
+    public void overviewShowsPreOrderBannerBeforeOpening() {
+        app.setRestaurantBean(StubBackend.restaurant(101, "23:59", "23:58"));
+        MainActivity activity = orderScreen(5, true);
+        assertTrue(activity.findViewById(R.id.restaurant_preorder_info_ll).isShown());
+        assertEquals(activity.getString(R.string.pre_order_from, "00:19"), text(activity, R.id.preorder_msg_tv));
+    }
+
     /** Payment methods: listed with their fees from the checkout; cancel removes them and brings continue back. */
     @Test
     public void paymentMethodsListFeesAndCancelRestoresContinue() {
@@ -152,8 +188,8 @@ public class JobsTest {
 
         Fragment methods = activity.getSupportFragmentManager().findFragmentByTag("Select Payment");
         View list = methods.requireView().findViewById(R.id.payment_methods_list);
-        // The fees are for the shown total 102.50: Card 1.00 + 1.5 %.
-        assertEquals("Card  2.54", text(list, 0));
+        // The fees are for the order's items, 100.00: Card 1.00 + 1.5 %.
+        assertEquals("Card  2.50", text(list, 0));
         assertEquals("Cash  0.00", text(list, 2));
         assertEquals(View.GONE, pay.getVisibility());
 
@@ -178,10 +214,16 @@ public class JobsTest {
         ProfileUtils.saveUser(app, new Gson().fromJson(userJson, UserInfoBean.class));
     }
 
-    /** Restaurant 101 open all day, takeaway, and (withItem) one dish of 100.00 ordered; then screen index. */
+    /**
+     * Restaurant 101 (open all day unless the test set its own) with the family's price mode,
+     * takeaway unless the test chose delivery, and (withItem) one dish of 100.00 ordered; then
+     * screen index.
+     */
     private MainActivity orderScreen(int index, boolean withItem) {
-        app.setRestaurantBean(StubBackend.restaurant(101, "00:00", "00:00"));
-        app.setWantTakeaway(true);
+        if (app.getRestaurantBean() == null) {
+            app.setRestaurantBean(StubBackend.restaurant(101, "00:00", "00:00"));
+        }
+        app.setWantTakeaway(!app.isWantDelivery());
         if (withItem) {
             MenuCategoryBean category = new Gson().fromJson("{\"id\":1,\"title\":\"Mains\",\"menuItems\":"
                     + "[{\"restaurantMenuItemId\":11,\"title\":\"Curry\",\"price\":100.0}]}", MenuCategoryBean.class);
@@ -190,6 +232,7 @@ public class JobsTest {
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StubBackend.waitUntil(() -> app.getRestaurantList() != null);
+        app.getRestaurantBean().setDeliveryPriceModeId(app.getRestaurantList().get(0).getDeliveryPriceModeId());
         activity.selectFragment(index);
         StubBackend.waitUntil(() -> !(shown(activity) instanceof DeliveryCollectionFirstFragment)
                 && (index != 5 || activity.findViewById(R.id.service_fee_layout).isShown()));

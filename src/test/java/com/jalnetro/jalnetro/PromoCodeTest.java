@@ -38,7 +38,7 @@ public class PromoCodeTest {
         app.setNeedShowOverviewScreen(false);
     }
 
-    /** Refusals keep the total; WELCOME10 takes 10 %; a refusal for the order value drops the stored code. */
+    /** Refusals keep the total; WELCOME10 takes 10 %; a refusal for the order value drops the stored code from the total. */
     @Test
     public void refusedAndAcceptedCodes() {
         showCheckout(0, 90.0, 2);
@@ -61,32 +61,38 @@ public class PromoCodeTest {
 
         submit("SMALL15", R.string.promo_code_maximum_order);
         assertNull(app.getPromoCodeResponse());
+        assertEquals(View.GONE, activity.findViewById(R.id.promo_code_discount_relative_layout).getVisibility());
+        assertEquals("183.70", text(R.id.new_order_total_sum_tv));
     }
 
-    /** A code no better than the stored one is ignored; a better one replaces it and, with otherOffers 1, the offers. */
+    /** A code no better than the stored one is ignored; a better one replaces it and, with otherOffers 1, the offers; plus drops it. */
     @Test
     public void onlyABetterCodeReplacesTheStoredOne() {
         showCheckout(10, 120.0, 3);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.new_order_special_offer).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_item_discount_lt).getVisibility());
-        assertEquals("296.97", text(R.id.new_order_total_sum_tv));
+        assertEquals("297.46", text(R.id.new_order_total_sum_tv));
 
         submit("WELCOME10", R.string.new_order_promo_code_is_accepted);
-        assertEquals("264.57", text(R.id.new_order_total_sum_tv));
+        assertEquals("265.06", text(R.id.new_order_total_sum_tv));
         PromoCodeResponse stored = app.getPromoCodeResponse();
 
         type("welcome10");
         StubBackend.waitUntil(() -> activity.findViewById(R.id.promo_code_submit_result_linear_layout).getVisibility() == View.GONE);
         assertSame(stored, app.getPromoCodeResponse());
         assertEquals("", text(R.id.promo_code_edit_text));
-        assertEquals("264.57", text(R.id.new_order_total_sum_tv));
+        assertEquals("265.06", text(R.id.new_order_total_sum_tv));
 
         submit("BIG20", R.string.promo_code_override_others);
         assertEquals("BIG20", app.getPromoCodeResponse().getPromoCode().getCode());
         assertEquals("72.00", text(R.id.new_order_promo_code_discount_amount));
-        assertEquals("293.37", text(R.id.new_order_total_sum_tv));
+        assertEquals("293.86", text(R.id.new_order_total_sum_tv));
         assertEquals(View.GONE, activity.findViewById(R.id.new_order_special_offer).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.menu_item_discount_lt).getVisibility());
+
+        activity.findViewById(R.id.new_order_ll).findViewById(R.id.menu_item_plus_btn).performClick();
+        assertNull(app.getPromoCodeResponse());
+        assertEquals("394.66", text(R.id.new_order_total_sum_tv));
     }
 
     private void showCheckout(int categoryDiscount, double price, int quantity) {

@@ -1118,8 +1118,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
     /**
      * The maximum and minimum order errors are recognised by English substrings of the server's
-     * error text. Either one also drops the stored promo code. Any other error, or a null
-     * response, gets the generic invalid message.
+     * error text. Either one also drops the stored promo code and shows the order without it. Any
+     * other error, or a null response, gets the generic invalid message.
      */
     private String getPromoCodeErrorMessage(PromoCodeResponse promoCodeResponse) {
         String promoCodeErrorMessage = getString(R.string.new_order_promo_code_is_invalid);
@@ -1127,10 +1127,12 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         if (promoCodeResponse != null) {
             if (promoCodeResponse.getError().contains("You have exceeded the maximum order value")) {
                 promoCodeErrorMessage = getString(R.string.promo_code_maximum_order);
-                getApplication().setPromoCodeResponse(null);
+                removePromoCode();
+                calculateTotal();
             } else if (promoCodeResponse.getError().contains("You have not reached the minimum")) {
                 promoCodeErrorMessage = getString(R.string.promo_code_minimum_order);
-                getApplication().setPromoCodeResponse(null);
+                removePromoCode();
+                calculateTotal();
             }
         }
 
@@ -2034,6 +2036,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
             @Override
             public void onClick(View v) {
                 IWLogs.d(TAG + ".mPlus", String.valueOf(item.getTitle()));
+                // Any quantity change drops the applied promo code, so the user has to submit it
+                // again for the new total.
+                removePromoCode();
                 item.addItemWithAddon(1, itemWithAddons);
                 checkingMinDeliveryAmount(false);
                 calculateTotal();
@@ -2045,9 +2050,6 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 menuItemDiscount.setText("- " + totalDiscount);
                 AnalyticsHelper.getInstance(getMainActivity())
                         .logEvent("Order Screen", "Item", item.getTitle());
-                // Any quantity change drops the applied promo code, so the user has to submit it
-                // again for the new total.
-                removePromoCode();
             }
         });
 
@@ -2193,7 +2195,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
      */
     private void setupCloseRestaurantBanner() {
         closedRestaurantBannerLl.setVisibility(View.GONE);
-        infoBannerLl.setVisibility(View.GONE);
+        // The pre-order banner stays while the chosen mode opens later today.
+        if (!RestaurantUtils.isPreOrder(getApplication().getRestaurantBean(), getMainActivity(), getCurrentTimeMils(), mIsTakeAway, mIsDelivery)) {
+            infoBannerLl.setVisibility(View.GONE);
+        }
 
         if (RestaurantUtils.isRestaurantOnVacation(getApplication().getRestaurantBean())) {
             closedRestaurantBannerLl.setVisibility(View.VISIBLE);

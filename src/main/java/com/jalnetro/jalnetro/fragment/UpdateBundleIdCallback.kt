@@ -7,7 +7,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Logs the outcome of the demo build's bundle-id update and hides the progress indicator.
+ * Logs the outcome of the demo build's bundle-id update, hides the progress indicator and
+ * carries the home screen on with its restaurant list.
  */
 class UpdateBundleIdCallback(private val fragment: DeliveryCollectionFirstFragment) :
     Callback<ResponseBody> {
@@ -15,17 +16,18 @@ class UpdateBundleIdCallback(private val fragment: DeliveryCollectionFirstFragme
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         IWLogs.d(TAG, "Bundle id update answered " + response.code())
         response.body()?.close()
-        hideProgressBar()
+        carryOn()
     }
 
     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         IWLogs.d(TAG, "Bundle id update failed: " + t.message)
-        hideProgressBar()
+        carryOn()
     }
 
-    private fun hideProgressBar() {
+    private fun carryOn() {
         if (fragment.isAdded) {
             fragment.mainActivity!!.hideProgressBar()
+            fragment.requestAllRestaurants()
         }
     }
 

@@ -1,6 +1,8 @@
 package com.jalnetro.jalnetro.network;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.jalnetro.jalnetro.BuildConfig;
@@ -130,6 +132,8 @@ public class NetworkService {
         mApi = new Retrofit.Builder()
                 .baseUrl(System.getProperty("server.url", BuildConfig.ServerStartPoint))
                 .client(client)
+                // enqueue's callbacks run on the main thread, as Retrofit runs them on the phone.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJavaCallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build()
