@@ -7,8 +7,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * Logs the outcome of the demo build's bundle-id update, hides the progress indicator and
- * carries the home screen on with its restaurant list.
+ * Logs the outcome of the demo build's bundle-id update and carries the home screen on with its
+ * restaurant list, whose request shows and hides the progress indicator.
  */
 class UpdateBundleIdCallback(private val fragment: DeliveryCollectionFirstFragment) :
     Callback<ResponseBody> {
@@ -26,7 +26,6 @@ class UpdateBundleIdCallback(private val fragment: DeliveryCollectionFirstFragme
 
     private fun carryOn() {
         if (fragment.isAdded) {
-            fragment.mainActivity!!.hideProgressBar()
             fragment.requestAllRestaurants()
         }
     }
