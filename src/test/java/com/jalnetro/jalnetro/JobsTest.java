@@ -21,11 +21,14 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.jalnetro.jalnetro.activity.MainActivity;
 import com.jalnetro.jalnetro.activity.SplashScreenActivity;
 import com.jalnetro.jalnetro.beans.MenuCategoryBean;
 import com.jalnetro.jalnetro.beans.RestaurantBean;
 import com.jalnetro.jalnetro.beans.UserInfoBean;
+import com.jalnetro.jalnetro.beans.response.FamilyBean;
 import com.jalnetro.jalnetro.fragment.ContactInformationFragment;
 import com.jalnetro.jalnetro.fragment.DeliveryCollectionFirstFragment;
 import com.jalnetro.jalnetro.fragment.NewOrderFragment;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -100,6 +104,31 @@ public class JobsTest {
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StubBackend.waitUntil(activity::isFinishing);
+    }
+
+    /**
+     * Home: collection offered but with no hours today reads "closed"; collection not offered at
+     * all shows the not-available label.
+     */
+    @Test
+    public void homeTellsCollectionClosedTodayFromNotOffered() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubBackend.waitUntil(() -> app.getRestaurantList() != null);
+        Method received = DeliveryCollectionFirstFragment.class.getDeclaredMethod("onRestaurantReceived", FamilyBean.class);
+        received.setAccessible(true);
+        JsonObject restaurant = new Gson().toJsonTree(StubBackend.restaurant(101, "00:00", "00:00")).getAsJsonObject();
+        restaurant.remove("takeawayHours");
+        JsonObject family = new JsonObject();
+        family.add("restaurants", new JsonArray());
+        family.getAsJsonArray("restaurants").add(restaurant);
+
+        received.invoke(shown(activity), new Gson().fromJson(family, FamilyBean.class));
+        assertEquals(activity.getString(R.string.rest_info_closed), text(activity, R.id.collectionTimeTv));
+        assertFalse(activity.findViewById(R.id.collectionNotAvailableTv).isShown());
+
+        restaurant.addProperty("canTakeaway", false);
+        received.invoke(shown(activity), new Gson().fromJson(family, FamilyBean.class));
+        assertTrue(activity.findViewById(R.id.collectionNotAvailableTv).isShown());
     }
 
     /** Home in a demo build: once the bundle-id update has answered, the screen goes on to load the restaurants. */
@@ -165,6 +194,16 @@ public class JobsTest {
                 ((TextView) activity.findViewById(R.id.new_order_pay_bill_btn)).getText().toString()));
         assertFalse(app.isNeedShowOverviewScreen());
         assertTrue(activity.findViewById(R.id.new_order_back_to_menu_linearLayout).isShown());
+    }
+
+    /** Order overview of a guest's delivery in zone mode with no address chosen yet: it opens and asks for the address. */
+    @Test
+    public void overviewOfGuestDeliveryAsksForAddress() {
+        app.setWantDelivery(true);
+        MainActivity activity = orderScreen(5, true);
+        activity.findViewById(R.id.new_order_pay_bill_btn).performClick();
+        assertEquals(activity.getString(R.string.tell_us_address), text(activity, R.id.please_enter_tv));
+        assertTrue(activity.findViewById(R.id.please_enter_tv).isShown());
     }
 
     /** Order overview of a restaurant that opens later today (23:59): the pre-order banner shows when it can be ready. */

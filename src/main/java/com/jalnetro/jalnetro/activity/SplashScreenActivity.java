@@ -49,6 +49,7 @@ public class SplashScreenActivity extends AppCompatActivity {
     @BindView(R.id.parent_rl)
     RelativeLayout parentRl;
     private CompositeSubscription subscription;
+    private CountDownTimer timer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -185,9 +186,13 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void goToMainActivity() {
+        // A splash closed while its images were loading opens nothing.
+        if (isFinishing()) {
+            return;
+        }
         // A 2000 ms countdown with 1000 ms ticks. onTick does nothing, so this only delays
         // MainActivity by about two seconds.
-        new CountDownTimer(2000, 1000) {
+        timer = new CountDownTimer(2000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -219,6 +224,10 @@ public class SplashScreenActivity extends AppCompatActivity {
             // Unsubscribes the pending request, so its callbacks never touch views of a destroyed
             // activity.
             subscription.clear();
+        }
+        // A splash closed during the delay opens nothing.
+        if (timer != null) {
+            timer.cancel();
         }
     }
 

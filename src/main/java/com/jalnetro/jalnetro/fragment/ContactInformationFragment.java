@@ -798,15 +798,18 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
 
                                        @Override
                                        public void onError(Throwable e) {
-                                           getMainActivity().hideProgressBar();
+                                           mDeliveryAddressProgressBar.setVisibility(View.GONE);
                                            checkApiCallError(e.getMessage());
                                        }
 
                                        @Override
                                        public void onNext(GeocodeBean result) {
                                            // A null geocode result leaves the address field and
-                                           // the stored address unchanged.
-                                           if (result == null) return;
+                                           // the stored address unchanged, and stops the spinner.
+                                           if (result == null) {
+                                               mDeliveryAddressProgressBar.setVisibility(View.GONE);
+                                               return;
+                                           }
                                            address.setGeocodeBean(result);
                                            getApplication().setUserAddressesBean(address);
                                            mDeliveryZoneAddressEt.setText(address.getDescription());
@@ -1257,8 +1260,7 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
         super.onStop();
         // Both buttons are cleared on stop, so a guest must choose yes or no again after
         // returning. fieldsValidated rejects the form until a choice is made.
-        mYesRg.setChecked(false);
-        mNoRg.setChecked(false);
+        mYesNoRg.clearCheck();
 
     }
 

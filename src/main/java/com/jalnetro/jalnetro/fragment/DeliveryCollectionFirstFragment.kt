@@ -148,6 +148,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                         this@DeliveryCollectionFirstFragment
                     )
                 )
+                .addOnFailureListener { if (isAdded) requestAllRestaurants() }
         } catch (ex: Exception) {
             // Only an exception thrown while getting the instance or attaching the listener
             // reaches this catch. The screen then still loads the restaurant list.
@@ -161,7 +162,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
             mainActivity!!.showProgressBar()
         }
 
-        NetworkService.getInstance(application)
+        subscriptions!!.add(NetworkService.getInstance(application)
             .getRestaurantsById(application.getString(R.string.family_id))
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -182,7 +183,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                     }
                     onRestaurantReceived(familyBean)
                 }
-            })
+            }))
     }
 
     //region new customization logic

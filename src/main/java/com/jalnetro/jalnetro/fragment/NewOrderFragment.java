@@ -802,7 +802,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
                     @Override
                     public void onError(Throwable e) {
-                        getMainActivity().hideProgressBar();
+                        progressBar.setVisibility(View.GONE);
                         checkApiCallError(e.getMessage());
                     }
 
@@ -813,6 +813,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                             getApplication().setUserAddressesBean(userAddressesBean);
                             deliveryAddressTv.setText(userAddressesBean.getDescription());
                             checkDeliveryZone(userAddressesBean);
+                        } else {
+                            progressBar.setVisibility(View.GONE);
                         }
                     }
                 }));

@@ -20,13 +20,14 @@ public class DeliveryUtils {
         return restaurant.isCanDelivery();
     }
 
-    /** The street: the first part of the description "street, town, country". */
+    /** The street: the first part of the description "street, town, country"; "" with no address chosen yet. */
     public static String createZoneBaseAddress1(UserAddressesBean address) {
-        return address.getDescription().split(",")[0].trim();
+        return address == null ? "" : address.getDescription().split(",")[0].trim();
     }
 
     /** The town: the second part of the description, "" when there is none. */
     public static String createZoneBaseAddress2(UserAddressesBean address) {
+        if (address == null) return "";
         String[] parts = address.getDescription().split(",");
         return parts.length > 1 ? parts[1].trim() : "";
     }

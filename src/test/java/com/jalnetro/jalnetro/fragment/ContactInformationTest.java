@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -40,6 +41,7 @@ public class ContactInformationTest {
 
     private IWaiterApplication app;
     private RestaurantBean restaurant;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -48,7 +50,8 @@ public class ContactInformationTest {
         app = IWaiterApplication.getInstance();
         restaurant = StubBackend.restaurant(101, "00:00", "00:00");
         app.setRestaurantBean(restaurant);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     private void open(int deliveryMode) {
@@ -113,7 +116,10 @@ public class ContactInformationTest {
         assertTrue(screen() instanceof ContactInformationFragment);
     }
 
-    /** A guest taking away: guest fields shown and required with the yes/no choice; a new email creates the guest. */
+    /**
+     * A guest taking away: guest fields shown and required with the yes/no choice, asked again
+     * after leaving the app; a new email creates the guest.
+     */
     @Test
     public void guestTakeawayRequiresGuestFieldsAndCreatesGuest() {
         app.setGuestWantsMakeOrder(true);
@@ -131,6 +137,12 @@ public class ContactInformationTest {
         String email = "t4-" + UUID.randomUUID() + "@mail.example";
         type(R.id.email_et, email);
         type(R.id.phone_et, "+4599887766");
+        ((RadioButton) view(R.id.no_rg)).setChecked(true);
+        // Leaving the app and coming back clears the choice: it is asked for again.
+        controller.pause().stop().restart().start().resume();
+        view(R.id.delivery_address_validate_tv).performClick();
+        assertTrue(shown(R.id.radio_group_warning_tv));
+        assertTrue(screen() instanceof ContactInformationFragment);
         ((RadioButton) view(R.id.no_rg)).setChecked(true);
         validateAndWaitForOrderScreen();
         assertFalse(ProfileUtils.getToken(app).isEmpty());
