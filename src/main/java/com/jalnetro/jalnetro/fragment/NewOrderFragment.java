@@ -933,8 +933,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void initSubtotalViews() {
-        subtotalLayout = (LinearLayout) mInflaterView.findViewById(R.id.new_order_subtotal_layout);
-        subtotalAmount = (TextView) mInflaterView.findViewById(R.id.new_order_subtotal_amount);
+        subtotalLayout = mInflaterView.findViewById(R.id.new_order_subtotal_layout);
+        subtotalAmount = mInflaterView.findViewById(R.id.new_order_subtotal_amount);
         dividerAboveSubtotal = mInflaterView.findViewById(R.id.surfaceView_above_subtotal);
         dividerBelowSubtotal = mInflaterView.findViewById(R.id.surfaceView_below_subtotal);
 
@@ -949,16 +949,16 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void initializePromoCodeViews() {
-        promoCodeSubmitRelativeLayout = (RelativeLayout) mInflaterView.findViewById(R.id.promo_code_submit_relative_layout);
-        promoCodeDiscountRelativeLayout = (RelativeLayout) mInflaterView.findViewById(R.id.promo_code_discount_relative_layout);
-        promoCodeSubmitResultLinearLayout = (LinearLayout) mInflaterView.findViewById(R.id.promo_code_submit_result_linear_layout);
-        promoCodeEditText = (EditText) mInflaterView.findViewById(R.id.promo_code_edit_text);
-        promoCodeSubmitButton = (Button) mInflaterView.findViewById(R.id.promo_code_submit_button);
-        promoCodeSubmitResult = (TextView) mInflaterView.findViewById(R.id.promo_code_submit_result_message);
-        promoCodeTitle = (TextView) mInflaterView.findViewById(R.id.new_order_promo_code_title);
-        promoCodeDiscount = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_promo_discount);
-        promoCodeDiscountAmount = (TextView) mInflaterView.findViewById(R.id.new_order_promo_code_discount_amount);
-        promoCodeSubmitResultIcon = (ImageView) mInflaterView.findViewById(R.id.promo_code_result_icon);
+        promoCodeSubmitRelativeLayout = mInflaterView.findViewById(R.id.promo_code_submit_relative_layout);
+        promoCodeDiscountRelativeLayout = mInflaterView.findViewById(R.id.promo_code_discount_relative_layout);
+        promoCodeSubmitResultLinearLayout = mInflaterView.findViewById(R.id.promo_code_submit_result_linear_layout);
+        promoCodeEditText = mInflaterView.findViewById(R.id.promo_code_edit_text);
+        promoCodeSubmitButton = mInflaterView.findViewById(R.id.promo_code_submit_button);
+        promoCodeSubmitResult = mInflaterView.findViewById(R.id.promo_code_submit_result_message);
+        promoCodeTitle = mInflaterView.findViewById(R.id.new_order_promo_code_title);
+        promoCodeDiscount = mInflaterView.findViewById(R.id.new_order_delivery_promo_discount);
+        promoCodeDiscountAmount = mInflaterView.findViewById(R.id.new_order_promo_code_discount_amount);
+        promoCodeSubmitResultIcon = mInflaterView.findViewById(R.id.promo_code_result_icon);
     }
 
     private void setPromoCodeViewsTypeFace() {
@@ -1194,7 +1194,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 getApplication().getRestaurantBean().getSpecialOffers() != null &&
                 !getApplication().getRestaurantBean().getSpecialOffers().isEmpty()) {
             // Only the first special offer in the restaurant's list is considered.
-            specialOffer = (SpecialOffer) getApplication().getRestaurantBean().getSpecialOffers().get(0);
+            specialOffer = getApplication().getRestaurantBean().getSpecialOffers().get(0);
             setSpecialOffer();
         } else {
             specialOffer = null;
@@ -1273,10 +1273,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void initSpecialOfferView() {
-        specialOfferLayout = (RelativeLayout) mInflaterView.findViewById(R.id.new_order_special_offer);
-        specialOfferTextView = (TextView) mInflaterView.findViewById(R.id.new_order_special_offer_tv);
-        specialOfferType = (TextView) mInflaterView.findViewById(R.id.new_order_special_offer_type);
-        specialOfferAmount = (TextView) mInflaterView.findViewById(R.id.new_order_special_offer_amount);
+        specialOfferLayout = mInflaterView.findViewById(R.id.new_order_special_offer);
+        specialOfferTextView = mInflaterView.findViewById(R.id.new_order_special_offer_tv);
+        specialOfferType = mInflaterView.findViewById(R.id.new_order_special_offer_type);
+        specialOfferAmount = mInflaterView.findViewById(R.id.new_order_special_offer_amount);
     }
 
     /**
@@ -2007,7 +2007,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private boolean printHeader(MenuCategoryBean category, View view) {
-        TextView header = (TextView) view.findViewById(R.id.menu_category_header_tv);
+        TextView header = view.findViewById(R.id.menu_category_header_tv);
 
         header.setTextColor(getResources().getColor(R.color.iwaiter_theme_color_3));
         header.setVisibility(View.VISIBLE);
@@ -2216,7 +2216,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
             }
         } else if (RestaurantUtils.isRestaurantClosed(getApplication().getRestaurantBean(), getMainActivity(), getCurrentTimeMils())) {
             closedRestaurantBannerLl.setVisibility(View.VISIBLE);
-            String todayStr = (String) Util.daysOfWeek(getMainActivity()).get(getApplication().getRestaurantBean().openDayIndex());
+            String todayStr = Util.daysOfWeek(getMainActivity()).get(getApplication().getRestaurantBean().openDayIndex());
             closedBannerMsgTv.setText(getString(R.string.restaurant_main_menu_fragment_sorry_we_closed, todayStr));
 
             openHoursTv.setVisibility(View.VISIBLE);
@@ -2240,13 +2240,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     private void initInfoBanners() {
         infoBannerLl = mInflaterView.findViewById(R.id.restaurant_preorder_info_ll);
         infoBannerMsgTv = mInflaterView.findViewById(R.id.preorder_msg_tv);
-        closedRestaurantBannerLl = (LinearLayout) mInflaterView.findViewById(R.id.restaurant_closed_info_ll);
+        closedRestaurantBannerLl = mInflaterView.findViewById(R.id.restaurant_closed_info_ll);
         closedBannerMsgTv = mInflaterView.findViewById(R.id.closed_msg_tv);
-        openHoursTv = (CustomTextView) mInflaterView.findViewById(R.id.opening_hours_tv);
+        openHoursTv = mInflaterView.findViewById(R.id.opening_hours_tv);
     }
 
     private void initChooseTimeViews() {
-        chooseTimeRl = (RelativeLayout) mInflaterView.findViewById(R.id.choose_time_rl);
+        chooseTimeRl = mInflaterView.findViewById(R.id.choose_time_rl);
         chooseTimeTv = mInflaterView.findViewById(R.id.choose_time_tv);
         setupChooseTime();
     }
@@ -2404,10 +2404,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     }
 
     private void setupWarningView() {
-        warningMessageTv = (TextView) mInflaterView.findViewById(R.id.address_far_away_warning);
-        warningLl = (LinearLayout) mInflaterView.findViewById(com.jalnetro.indiantasteblasindiach.R.id.warningLl);
+        warningMessageTv = mInflaterView.findViewById(R.id.address_far_away_warning);
+        warningLl = mInflaterView.findViewById(com.jalnetro.indiantasteblasindiach.R.id.warningLl);
         warningLl.setVisibility(View.GONE);
-        distanceInfoLl = (LinearLayout) mInflaterView.findViewById(com.jalnetro.indiantasteblasindiach.R.id.distanceInfoLL);
+        distanceInfoLl = mInflaterView.findViewById(com.jalnetro.indiantasteblasindiach.R.id.distanceInfoLL);
         maxDistanceTextView = mInflaterView.findViewById(R.id.delivery_address_maximum_distance);
         yourDistanceTextView = mInflaterView.findViewById(R.id.delivery_address_your_distance);
         closeDistanceMessage = mInflaterView.findViewById(R.id.warning_message_open_close);
@@ -2571,13 +2571,13 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mDeliveryAmountCents = Util.doubleToCents((float) getApplication().getDeliveryFee());
 
         mInflaterView = inflater.inflate(R.layout.new_order_layout, container, false);
-        mPickUpTimeTv = (TextView) mInflaterView.findViewById(R.id.new_order_pickup_time);
-        mNewOrderTableET = (EditText) mInflaterView.findViewById(R.id.new_order_table_et);
+        mPickUpTimeTv = mInflaterView.findViewById(R.id.new_order_pickup_time);
+        mNewOrderTableET = mInflaterView.findViewById(R.id.new_order_table_et);
         isAsapOrder = IWaiterApplication.getInstance().isUserPressAssapButton();
         backToMenuLl = mInflaterView.findViewById(R.id.new_order_back_to_menu_linearLayout);
         progressBar = mInflaterView.findViewById(R.id.delivery_address_progress_bar);
         surfaceView = mInflaterView.findViewById(R.id.surfaceView3);
-        mainNewOrderSv = (ScrollView) mInflaterView.findViewById(R.id.new_order_sv);
+        mainNewOrderSv = mInflaterView.findViewById(R.id.new_order_sv);
 
         // Must run before setPickupTime below, which writes into the choose-time views.
         initChooseTimeViews();
@@ -2842,22 +2842,22 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         initSubtotalViews();
         initializePromoCodeUI();
 
-        mTotal = (TextView) mInflaterView.findViewById(R.id.new_order_total_sum_tv);
-        mServiceFee = (TextView) mInflaterView.findViewById(R.id.service_fee_sum_tv);
+        mTotal = mInflaterView.findViewById(R.id.new_order_total_sum_tv);
+        mServiceFee = mInflaterView.findViewById(R.id.service_fee_sum_tv);
         mServiceFeeLayout = mInflaterView.findViewById(R.id.service_fee_layout);
-        mAddCommentBtn = (TextView) mInflaterView.findViewById(R.id.new_order_add_comment_tv);
-        backToMenu = (TextView) mInflaterView.findViewById(R.id.new_order_back_to_menu_tv);
-        mDeliveryTv = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_title_tv);
-        mDeliveryTitleLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_delivery_title_ll);
-        mDeliverySumLl = (LinearLayout) mInflaterView.findViewById(R.id.new_order_delivery_sum_ll);
-        mContinue = (Button) mInflaterView.findViewById(R.id.new_order_pay_bill_btn);
-        mCustomMessage = (TextView) mInflaterView.findViewById(R.id.new_order_custom_message);
+        mAddCommentBtn = mInflaterView.findViewById(R.id.new_order_add_comment_tv);
+        backToMenu = mInflaterView.findViewById(R.id.new_order_back_to_menu_tv);
+        mDeliveryTv = mInflaterView.findViewById(R.id.new_order_delivery_title_tv);
+        mDeliveryTitleLl = mInflaterView.findViewById(R.id.new_order_delivery_title_ll);
+        mDeliverySumLl = mInflaterView.findViewById(R.id.new_order_delivery_sum_ll);
+        mContinue = mInflaterView.findViewById(R.id.new_order_pay_bill_btn);
+        mCustomMessage = mInflaterView.findViewById(R.id.new_order_custom_message);
         mSurfaceView1 = mInflaterView.findViewById(R.id.surfaceView30);
-        mTypeCollectionLl = (RelativeLayout) mInflaterView.findViewById(R.id.new_order_type_collection_ll);
-        mTypeOrder = (TextView) mInflaterView.findViewById(R.id.new_order_type_order);
-        mDeliveryPostcode = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_postcode_tv);
+        mTypeCollectionLl = mInflaterView.findViewById(R.id.new_order_type_collection_ll);
+        mTypeOrder = mInflaterView.findViewById(R.id.new_order_type_order);
+        mDeliveryPostcode = mInflaterView.findViewById(R.id.new_order_delivery_postcode_tv);
         fillDeliveryDestinationInfo();
-        mDeliveryPrice = (TextView) mInflaterView.findViewById(R.id.new_order_delivery_price_tv);
+        mDeliveryPrice = mInflaterView.findViewById(R.id.new_order_delivery_price_tv);
         initInfoBanners();
         setupCloseRestaurantBanner();
         setupDeliveryCollectionInfoBanner(false);
@@ -2871,7 +2871,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
             mInflaterView.findViewById(R.id.new_order_table_ll).setVisibility(View.VISIBLE);
         }
 
-        mMenuLayout = (LinearLayout) mInflaterView.findViewById(R.id.new_order_ll);
+        mMenuLayout = mInflaterView.findViewById(R.id.new_order_ll);
 
         // At most one missing-item or missing-addon dialog is shown per view creation. Missing
         // items come first, and the addon dialog keeps its flag for a later visit.
