@@ -133,7 +133,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     private LinearLayout mMenuLayout;
     private RelativeLayout mTypeCollectionLl;
     private TextView mTypeOrder;
-    private View mSurfaceView1, surfaceView;
+    private View mTypeCollectionDivider, backToMenuDivider;
     private LinearLayout backToMenuLl;
     private LinearLayout mDeliveryTitleLl, mDeliverySumLl;
     private TextView mDeliveryPostcode;
@@ -265,10 +265,10 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                     getApplication().getAppCustomizationBean());
             orderForTv.setTextColor(color);
             createCustomiseBorder(color);
-            String currency = getString(R.string.new_order_order_for,
+            String orderForText = getString(R.string.new_order_order_for,
                     Util.priceInCentsToString(result) + " "
                             + getApplication().getRestaurantBean().getCurrency());
-            orderForTv.setText(currency);
+            orderForTv.setText(orderForText);
             orderForTv.setVisibility(View.VISIBLE);
         } else {
             orderForTv.setVisibility(View.GONE);
@@ -1146,17 +1146,17 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
      * null response falls back to the generic invalid text.
      */
     private String getPromoCodeSuccessMessage(PromoCodeResponse promoCodeResponse) {
-        String promoCodeErrorMessage = getString(R.string.new_order_promo_code_is_invalid);
+        String promoCodeMessage = getString(R.string.new_order_promo_code_is_invalid);
 
         if (promoCodeResponse != null) {
             if (promoCodeResponse.getPromoCode().getOtherOffers() != 0) {
-                promoCodeErrorMessage = getString(R.string.promo_code_override_others);
+                promoCodeMessage = getString(R.string.promo_code_override_others);
             } else {
-                promoCodeErrorMessage = getString(R.string.new_order_promo_code_is_accepted);
+                promoCodeMessage = getString(R.string.new_order_promo_code_is_accepted);
             }
         }
 
-        return promoCodeErrorMessage;
+        return promoCodeMessage;
     }
 
     private void removePromoCode() {
@@ -1238,9 +1238,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
 
                 specialOfferFreeDelivery = false;
             } else if (specialOffer.getOfferTypeId() == 1 && PriceUtils.calculateTotalSumCents(mOrderedMenu, mServiceFeeAmount) >= specialOffer.getMinimumAmount() * 100.0F && mIsDelivery) {
-                String percentage = String.format(Locale.getDefault(), "%1$s %2$d", getApplication().getRestaurantBean().getCurrency(), 0);
+                String deliverySum = String.format(Locale.getDefault(), "%1$s %2$d", getApplication().getRestaurantBean().getCurrency(), 0);
 
-                setSpecialOfferValue(getString(R.string.new_order_delivery), getDestinationAddress(), percentage);
+                setSpecialOfferValue(getString(R.string.new_order_delivery), getDestinationAddress(), deliverySum);
 
                 setVisibilityDeliveryLl(View.GONE);
 
@@ -1253,8 +1253,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         }
     }
 
-    private void setSpecialOfferValue(final String textView, final String percentageOrDestinationAddress, final String discountOrDeliverySum) {
-        specialOfferTextView.setText(textView);
+    private void setSpecialOfferValue(final String title, final String percentageOrDestinationAddress, final String discountOrDeliverySum) {
+        specialOfferTextView.setText(title);
         specialOfferType.setText(percentageOrDestinationAddress);
         specialOfferAmount.setText(discountOrDeliverySum);
         setSpecialOfferLayoutVisibility(View.VISIBLE);
@@ -1308,8 +1308,8 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
     /**
      * A fee of zero or less is shown in green.
      */
-    private void setDeliveryPrice(TextView name, float price) {
-        name.setText(
+    private void setDeliveryPrice(TextView priceTv, float price) {
+        priceTv.setText(
                 Util.getFormattedPrice(
                         Double.parseDouble(Util.priceInCentsToString(price))));
         setupDeliveryColors(price <= 0);
@@ -1800,7 +1800,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 Button b = alert.findViewById(android.R.id.button1);
                 Objects.requireNonNull(b).setTypeface(IWaiterFonts.get(ctx).getRobotoMedium());
                 b.setTextColor(getResources().getColor(R.color.iwaiter_theme_color_3));
@@ -2576,7 +2576,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         isAsapOrder = IWaiterApplication.getInstance().isUserPressAssapButton();
         backToMenuLl = mInflaterView.findViewById(R.id.new_order_back_to_menu_linearLayout);
         progressBar = mInflaterView.findViewById(R.id.delivery_address_progress_bar);
-        surfaceView = mInflaterView.findViewById(R.id.surfaceView3);
+        backToMenuDivider = mInflaterView.findViewById(R.id.surfaceView3);
         mainNewOrderSv = mInflaterView.findViewById(R.id.new_order_sv);
 
         // Must run before setPickupTime below, which writes into the choose-time views.
@@ -2709,20 +2709,20 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         if (mNeedShowOverviewScreen) {
             sendGoBasketEvent();
             mTypeCollectionLl.setVisibility(View.GONE);
-            mSurfaceView1.setVisibility(View.GONE);
+            mTypeCollectionDivider.setVisibility(View.GONE);
             mContinue.setText(R.string.new_order_continue);
             deliveryViewsLl.setVisibility(View.VISIBLE);
             backToMenuLl.setVisibility(View.GONE);
-            surfaceView.setVisibility(View.GONE);
+            backToMenuDivider.setVisibility(View.GONE);
             chooseTimeRl.setVisibility(View.VISIBLE);
         } else {
             sendConfirmBasketEvent();
             mTypeCollectionLl.setVisibility(View.VISIBLE);
-            mSurfaceView1.setVisibility(View.VISIBLE);
+            mTypeCollectionDivider.setVisibility(View.VISIBLE);
             mContinue.setText(R.string.new_order_go_to_payment);
             deliveryViewsLl.setVisibility(View.GONE);
             backToMenuLl.setVisibility(View.VISIBLE);
-            surfaceView.setVisibility(View.VISIBLE);
+            backToMenuDivider.setVisibility(View.VISIBLE);
             chooseTimeRl.setVisibility(View.GONE);
         }
     }
@@ -2852,7 +2852,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
         mDeliverySumLl = mInflaterView.findViewById(R.id.new_order_delivery_sum_ll);
         mContinue = mInflaterView.findViewById(R.id.new_order_pay_bill_btn);
         mCustomMessage = mInflaterView.findViewById(R.id.new_order_custom_message);
-        mSurfaceView1 = mInflaterView.findViewById(R.id.surfaceView30);
+        mTypeCollectionDivider = mInflaterView.findViewById(R.id.surfaceView30);
         mTypeCollectionLl = mInflaterView.findViewById(R.id.new_order_type_collection_ll);
         mTypeOrder = mInflaterView.findViewById(R.id.new_order_type_order);
         mDeliveryPostcode = mInflaterView.findViewById(R.id.new_order_delivery_postcode_tv);
