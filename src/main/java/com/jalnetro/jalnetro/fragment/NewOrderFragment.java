@@ -1223,9 +1223,9 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
             // entirely. addOrderedDishes uses the same test to hide category discounts.
             if (IWaiterApplication.getInstance().getPromoCodeResponse() != null &&
                     IWaiterApplication.getInstance().getPromoCodeResponse().getPromoCode() != null &&
-                    IWaiterApplication.getInstance().getPromoCodeResponse().getPromoCode().getOtherOffers() == 1) {
+                    IWaiterApplication.getInstance().getPromoCodeResponse().getPromoCode().getOtherOffers() == PriceUtils.OTHER_OFFERS_OVERRIDDEN) {
                 hideSpecialOfferView();
-            } else if (specialOffer.getOfferTypeId() == 2 && PriceUtils.calculateTotalSumCents(mOrderedMenu, 0.0) >= specialOffer.getMinimumAmount() * 100.0F) {
+            } else if (specialOffer.getOfferTypeId() == PriceUtils.OFFER_PERCENT && PriceUtils.calculateTotalSumCents(mOrderedMenu, 0.0) >= specialOffer.getMinimumAmount() * 100.0F) {
                 String percentage = String.format(Locale.getDefault(), "%1$d%% %2$s", specialOffer.getDiscountPercent(), getString(R.string.my_orders_discount));
                 String discount = String.format(Locale.getDefault(), "-%1$s %2$s", getApplication().getRestaurantBean().getCurrency(), Util.priceInCentsToString(PriceUtils.specialOfferDiscountCentsValue(mOrderedMenu)));
 
@@ -1237,7 +1237,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                 getApplication().setSpecialOfferDiscountCents(PriceUtils.specialOfferDiscountCentsValue(mOrderedMenu));
 
                 specialOfferFreeDelivery = false;
-            } else if (specialOffer.getOfferTypeId() == 1 && PriceUtils.calculateTotalSumCents(mOrderedMenu, mServiceFeeAmount) >= specialOffer.getMinimumAmount() * 100.0F && mIsDelivery) {
+            } else if (specialOffer.getOfferTypeId() == PriceUtils.OFFER_FREE_DELIVERY && PriceUtils.calculateTotalSumCents(mOrderedMenu, mServiceFeeAmount) >= specialOffer.getMinimumAmount() * 100.0F && mIsDelivery) {
                 String deliverySum = String.format(Locale.getDefault(), "%1$s %2$d", getApplication().getRestaurantBean().getCurrency(), 0);
 
                 setSpecialOfferValue(getString(R.string.new_order_delivery), getDestinationAddress(), deliverySum);
@@ -1960,7 +1960,7 @@ public class NewOrderFragment extends BaseFragment implements OnBackButtonPresse
                     if (category.getDiscount() > 0 &&
                             (IWaiterApplication.getInstance().getPromoCodeResponse() == null ||
                                     IWaiterApplication.getInstance().getPromoCodeResponse().getPromoCode() == null
-                                    || IWaiterApplication.getInstance().getPromoCodeResponse().getPromoCode().getOtherOffers() != 1)) {
+                                    || IWaiterApplication.getInstance().getPromoCodeResponse().getPromoCode().getOtherOffers() != PriceUtils.OTHER_OFFERS_OVERRIDDEN)) {
                         discountLt.setVisibility(View.VISIBLE);
                         menuItemDiscount.setText(String.format(Locale.getDefault(), "- %d%% %s", category.getDiscount(), getMainActivity().getString(R.string.new_order_discount)));
                         String price = "- " + Util.getFormattedPrice(Double.parseDouble(Util.priceInCentsToString(

@@ -28,9 +28,9 @@ import java.util.List;
  * </ul>
  */
 public class PriceUtils {
-    private static final int OFFER_FREE_DELIVERY = 1;
-    private static final int OFFER_PERCENT = 2;
-    private static final int OTHER_OFFERS_OVERRIDDEN = 1;
+    public static final int OFFER_FREE_DELIVERY = 1;
+    public static final int OFFER_PERCENT = 2;
+    public static final int OTHER_OFFERS_OVERRIDDEN = 1;
 
     /** The categories with ordered items, each holding only those (the same item objects). */
     public static ArrayList<MenuCategoryBean> createOrderedMenu(List<MenuCategoryBean> menu) {
