@@ -417,8 +417,8 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
         mDeliveryAddressPostcodeEt.setHint(DeliveryUtils.getHint(getApplication().getRestaurantBean()));
         mDeliveryAddressFloorEt.setTypeface(typeface);
         mAddressFarAwayWarning.setPaintFlags(mAddressFarAwayWarning.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        mDeliveryAddressTelephoneEt.setOnFocusChangeListener(new ContactInformationFragment.OnEditTextFocused());
-        mDeliveryAddressTelephonePostcodeModeEt.setOnFocusChangeListener(new ContactInformationFragment.OnEditTextFocused());
+        mDeliveryAddressTelephoneEt.setOnFocusChangeListener(new OnEditTextFocused());
+        mDeliveryAddressTelephonePostcodeModeEt.setOnFocusChangeListener(new OnEditTextFocused());
         mDeliveryAddressNameEt.setTypeface(typeface);
         mDeliveryAddressSurnameEt.setTypeface(typeface);
         mPhoneEt.setTypeface(typeface);
@@ -607,9 +607,9 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
     }
 
     private void showExistedEmailDialog() {
-        String dialogLoginErrorTitle = getString(R.string.dilog_error_title);
+        String dialogErrorTitle = getString(R.string.dilog_error_title);
         String contactInfoExistedEmail = getString(R.string.contact_info_existed_email);
-        Util.showDialog(dialogLoginErrorTitle, contactInfoExistedEmail, getMainActivity(),
+        Util.showDialog(dialogErrorTitle, contactInfoExistedEmail, getMainActivity(),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -702,11 +702,11 @@ public class ContactInformationFragment extends BaseFragment implements OnBackBu
     }
 
     private void showNewAddressDialog() {
-        String dialogWantCheckOpenHoursTitle = getString(R.string.delivery_address_dialog_title);
-        String aboutOpenHoursQQMessage = getString(R.string.delivery_address_new_address);
+        String deliveryAddressDialogTitle = getString(R.string.delivery_address_dialog_title);
+        String newAddressMessage = getString(R.string.delivery_address_new_address);
         // The first button switches the order to takeaway before leaving, and the second only
         // changes screens.
-        Util.showDialog(dialogWantCheckOpenHoursTitle, aboutOpenHoursQQMessage, getMainActivity(),
+        Util.showDialog(deliveryAddressDialogTitle, newAddressMessage, getMainActivity(),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
