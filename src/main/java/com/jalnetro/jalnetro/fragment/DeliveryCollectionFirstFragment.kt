@@ -1,6 +1,5 @@
 package com.jalnetro.jalnetro.fragment
 
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Bundle
@@ -20,6 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import com.google.firebase.messaging.FirebaseMessaging
+import com.jalnetro.jalnetro.BuildConfig
 import com.jalnetro.jalnetro.R
 import com.jalnetro.jalnetro.beans.RestaurantBean
 import com.jalnetro.jalnetro.beans.UserInfoBean
@@ -60,7 +60,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
      */
     override fun onBackButtonPressed() {
         Util.showDialog(null, getString(R.string.select_restaurant_exit_dialog_message),
-            mainActivity as Context?, object : DialogInterface.OnClickListener {
+            mainActivity, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, i: Int) {
                     closeApp()
                 }
@@ -83,7 +83,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        AnalyticsHelper.getInstance(activity as Context?)
+        AnalyticsHelper.getInstance(activity)
             .sendScreenName("DeliveryCollectionFirst screen")
         MixpanelHelper.getInstance(context).trackScreenNameFirebase(
             mainActivity as AppCompatActivity, "DeliveryCollectionFirst screen"
@@ -101,7 +101,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
     }
 
     private fun sendEvents() {
-        AnalyticsHelper.getInstance(activity as Context?).sendScreenName("Home screen")
+        AnalyticsHelper.getInstance(activity).sendScreenName("Home screen")
         AnalyticsHelper.getInstance(context).logEvent("Home screen", null)
         MixpanelHelper.getInstance(context).logEventWithoutProps("Home screen")
     }
@@ -188,12 +188,11 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
 
     //region new customization logic
     private fun implementCustomization() {
-        val application = application
         val appCustomizationBean = application.appCustomizationBean
         if (isAdded) {
             AppCustomizationUtils.implementBackground(
                 context, appCustomizationBean,
-                requireView().findViewById<View>(R.id.containerConstraintLayout) as ConstraintLayout
+                requireView().findViewById<ConstraintLayout>(R.id.containerConstraintLayout)
             )
             // A custom logo replaces the welcome text. Without one, the text is shown again.
             if (appCustomizationBean?.homeScreenLogo != null) {
@@ -202,7 +201,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                 AppCustomizationUtils.implementLogo(
                     context,
                     appCustomizationBean,
-                    requireView().findViewById<View>(R.id.familyLogoIv) as ImageView
+                    requireView().findViewById<ImageView>(R.id.familyLogoIv)
                 )
             } else {
                 requireView().findViewById<CustomTextView?>(R.id.welcomeToFamilyId).visibility =
@@ -214,7 +213,6 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
     }
 
     private fun implementFonts() {
-        val application = application
         val fontColor =
             AppCustomizationUtils.getTextColor(context, application.appCustomizationBean)
         requireView().findViewById<CustomTextView?>(R.id.startOrderHereTv).setTextColor(fontColor)
@@ -618,7 +616,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         val vacationHeaderText = RestaurantUtils.getVacationHeaderText(temporaryClosingList)
 
         val moreInfoText = getString(R.string.more_info)
-        val mainText = "$vacationHeaderText${". "}$moreInfoText"
+        val mainText = "$vacationHeaderText. $moreInfoText"
         val spannableInfo = SpannableString(mainText)
 
         // The link covers only the more-info part of "<header>. <more info>". A 10-character
@@ -1050,7 +1048,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
             // Only a push naming exactly one restaurant opens it directly. A list with several
             // ids, or none, leads to no match here.
             if (list != null && list.size == 1) {
-                val pushCampaignRestaurantId = list[0].toInt()
+                val pushCampaignRestaurantId = list[0]
                 for (restaurantBeanResponse in restaurantList) {
                     if (pushCampaignRestaurantId == restaurantBeanResponse.id) {
                         restaurantBean = restaurantBeanResponse
@@ -1066,13 +1064,13 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         if (isAdded) {
             mainActivity!!.showProgressBar()
         }
-        val demoFamilyId = resources
+        val familyId = resources
             .getString(R.string.family_id)
         // LinkedHashMap keeps the fields in insertion order.
         val needUpdateRequestBody = LinkedHashMap<String, String>()
         needUpdateRequestBody["platformId"] = "1"
-        needUpdateRequestBody["familyId"] = demoFamilyId
-        needUpdateRequestBody["version"] = "6.25.0"
+        needUpdateRequestBody["familyId"] = familyId
+        needUpdateRequestBody["version"] = BuildConfig.VERSION_NAME
 
         subscriptions!!.add(
             NetworkService.getInstance(context).checkUpdate(needUpdateRequestBody)
@@ -1164,7 +1162,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
         // Otherwise nothing more happens.
         if (userInfoBean != null && userInfoBean.token.isNotEmpty()) {
             ProfileUtils.saveUserByUserLogin2Response(
-                activity as Context?,
+                activity,
                 userInfoBean, false, false
             )
             updateBundleId()
