@@ -14,7 +14,7 @@ public class BrowserSwitchActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        browserSwitchClient.captureResult(getIntent(), BrowserSwitchActivity.this);
+        browserSwitchClient.captureResult(getIntent(), this);
 
         // Finishes at once, so this activity never shows a screen of its own.
         finish();

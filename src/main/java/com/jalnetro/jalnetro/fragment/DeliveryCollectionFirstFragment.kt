@@ -145,7 +145,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
             instance.token
                 .addOnSuccessListener(
                     SendDeviceTokenListener(
-                        this@DeliveryCollectionFirstFragment
+                        this
                     )
                 )
                 .addOnFailureListener { if (isAdded) requestAllRestaurants() }
@@ -806,7 +806,7 @@ class DeliveryCollectionFirstFragment : BaseFragment(), OnBackButtonPressedListe
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(
                         SendReorderListener(
-                            this@DeliveryCollectionFirstFragment,
+                            this,
                             restaurants
                         )
                     )
